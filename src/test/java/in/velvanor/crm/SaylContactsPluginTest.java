@@ -1,11 +1,13 @@
 package in.velvanor.crm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import java.util.Arrays;
 
 import stubs.ContactsProvider;
 
@@ -70,17 +74,28 @@ public class SaylContactsPluginTest extends AppTest {
     @Test
     public void asksForContactsAndRejectsOnDenial() throws Exception {
         MainActivity activity = start(launch(null));
+        PermissionsRequest startup = shadowOf(activity).getLastRequestedPermission();
+        deny(activity, startup);
         post("SaylContacts", "readAll", "{}");
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        for (int i = 0; i < 500 && request.requestCode == 4101; i++) {
+        PermissionsRequest request = startup;
+        for (int i = 0; i < 500 && request == startup; i++) {
             Thread.sleep(10);
             request = shadowOf(activity).getLastRequestedPermission();
         }
-        assertNotEquals(4101, request.requestCode);
-        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, request.requestedPermissions);
+        deny(activity, request);
         JSONObject error = answer().getJSONObject("error");
         assertEquals("Contacts permission was denied", error.getString("message"));
         assertEquals("PERMISSION_DENIED", error.getString("code"));
+    }
+
+    /** Answers a permission request with a denial, as the system's dialog does. */
+    private void deny(MainActivity activity, PermissionsRequest request) {
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result);
     }
 }
