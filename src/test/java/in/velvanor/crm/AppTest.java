@@ -38,6 +38,10 @@ public abstract class AppTest {
         return link == null ? intent : intent.putExtra("link", link);
     }
 
+    void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class SaylContactsPluginTest extends AppTest {
 
     @Test
     public void answersThePageWithContactsWhenGranted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        grant(Manifest.permission.READ_CONTACTS);
         start(launch(null));
         post("SaylContacts", "readAll", "{}");
         JSONObject answer = answer();

@@ -15,7 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -30,7 +29,7 @@ public class SaylMessagingServiceTest extends AppTest {
 
     @Test
     public void showsAPushInTheBackgroundThatOpensItsLink() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         receive("title", "New lead", "body", "Asha asked for a quote", "link", "/leads/9", "tag", "lead-9");
         Notification shown = notifications.getNotification("lead-9", 0);
         assertEquals("sayl_alerts", shown.getChannelId());
@@ -56,7 +55,7 @@ public class SaylMessagingServiceTest extends AppTest {
     @Test
     public void showsNothingWithoutTitleBodyOrGrant() {
         receive("title", "New lead", "body", "No grant");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         receive("body", "No title");
         receive("title", "No body");
         assertEquals(0, notifications.size());
@@ -64,7 +63,7 @@ public class SaylMessagingServiceTest extends AppTest {
 
     @Test
     public void handsEveryPushToThePageInTheForeground() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        grant(Manifest.permission.POST_NOTIFICATIONS);
         start(launch(null));
         post("PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
         receive("title", "New lead", "body", "While open", "tag", "lead-10");
