@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.function.Supplier;
+
 /** Starts MainActivity as the launcher does, does the web page's part, and ends the activity after each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -59,17 +61,25 @@ public abstract class AppTest {
         handler.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"" + pluginId + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
     }
 
-    /** Waits for what the bridge sends back to the page. */
-    JSONObject answer() throws Exception {
-        ShadowWebView webView = shadowOf(controller.get().getBridge().getWebView());
+    /** Idles the main looper until the value is there, for five seconds at most. */
+    <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = webView.getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                return new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
-            }
+            T found = value.get();
+            if (found != null) return found;
             Thread.sleep(10);
         }
-        throw new AssertionError("the bridge sent no answer");
+        throw new AssertionError("still waiting after five seconds");
+    }
+
+    /** Waits for what the bridge sends back to the page. */
+    JSONObject answer() throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        ShadowWebView webView = shadowOf(controller.get().getBridge().getWebView());
+        String script = await(() -> {
+            String last = webView.getLastEvaluatedJavascript();
+            return last != null && last.startsWith(prefix) ? last : null;
+        });
+        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
 }

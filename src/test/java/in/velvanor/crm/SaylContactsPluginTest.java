@@ -76,11 +76,10 @@ public class SaylContactsPluginTest extends AppTest {
         PermissionsRequest startup = shadowOf(activity).getLastRequestedPermission();
         deny(activity, startup);
         post("SaylContacts", "readAll", "{}");
-        PermissionsRequest request = startup;
-        for (int i = 0; i < 500 && request == startup; i++) {
-            Thread.sleep(10);
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
+        PermissionsRequest request = await(() -> {
+            PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+            return last == startup ? null : last;
+        });
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, request.requestedPermissions);
         deny(activity, request);
         JSONObject error = answer().getJSONObject("error");
