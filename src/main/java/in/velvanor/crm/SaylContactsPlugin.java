@@ -92,7 +92,7 @@ public class SaylContactsPlugin extends Plugin {
                 if (!entry.mobile.contains(number) && !entry.other.contains(number)) target.add(number);
             }
         }
-        try (Cursor email = resolver.query(
+        try (Cursor emails = resolver.query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 new String[]{
                         ContactsContract.CommonDataKinds.Email.CONTACT_ID,
@@ -102,9 +102,9 @@ public class SaylContactsPlugin extends Plugin {
                 null,
                 null
         )) {
-            while (email != null && email.moveToNext()) {
-                Entry entry = byId.get(email.getLong(0));
-                String address = email.getString(1);
+            while (emails != null && emails.moveToNext()) {
+                Entry entry = byId.get(emails.getLong(0));
+                String address = emails.getString(1);
                 // Only the first non-null address per contact is kept, in provider order. A blank
                 // address trims to "", which leaves the slot open for a later one.
                 if (entry != null && entry.email.isEmpty() && address != null) entry.email = address.trim();
